@@ -122,7 +122,7 @@ public class ClientUtil {
         if (instanceId != null) {
             return instanceId;
         }
-        String url = "http://169.254.169.254/latest/meta-data/instance-id";
+        String url = System.getProperty("emr.metrics.instanceIdUrl", "http://169.254.169.254/latest/meta-data/instance-id");
         String hostname = getHostName();
         String instance = getFakeInstanceIdFromHost(hostname);
         if (!hostname.contains(".amazon.com")) {
