@@ -260,12 +260,12 @@ public class ClientUtil {
         if (values == null || values.size() == 0) {
             return output;
         }
-        TimeInterval interval = new TimeInterval(values.get(0).getTime(), 1000);
+        TimeInterval interval = new TimeInterval(values.get(0).getTime(), 1000, true);
         ValueCountMap countMap = new ValueCountMap();
         for (EmrMetricRawValue v : values) {
             if (v.getTime() >= interval.stop) {
                 output.add(countMap.aggregate(interval));
-                interval = new TimeInterval(v.getTime(), 1000);
+                interval = new TimeInterval(v.getTime(), 1000, true);
                 countMap = new ValueCountMap();
             }
             countMap.add(v);
