@@ -19,7 +19,7 @@ class Samples {
 
     static EmrMetricAggregatedValue agg(long start, long stop, int count, long sum) {
         return EmrMetricAggregatedValue.newBuilder().setStart(start).setStop(stop)
-            .setCount(count).setSum(sum).setAverage(count == 0 ? 0 : (double) sum / count).build();
+            .setCount(count).setSum(sum).setAverage((double) sum / count).build();
     }
 
     /** start, stop, count and sum of an aggregate, to compare in one assertion */
