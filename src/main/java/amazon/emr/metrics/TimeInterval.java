@@ -68,8 +68,9 @@ class TimeInterval {
   }
 
   public boolean overlapWith(MetricProtos.FileChunk chunk) {
-    // True only if the chunk's min or max time falls inside this interval.
-    return contains(chunk.getMinTime()) || contains(chunk.getMaxTime());
+    // True if the chunk's min or max time falls inside this interval, or the chunk spans it.
+    return contains(chunk.getMinTime()) || contains(chunk.getMaxTime())
+        || (chunk.getMinTime() < start && chunk.getMaxTime() >= stop);
   }
 
   /**

@@ -51,7 +51,7 @@ public class TimeIntervalTest {
     }
 
     @Test
-    public void containsStartButNotStopAndOverlapsByChunkEnds() {
+    public void containsStartButNotStopAndOverlapsChunksThatReachIt() {
         TimeInterval t = new TimeInterval(1000, 1000, true);
         assertTrue(t.contains(1000));
         assertTrue(t.contains(1999));
@@ -60,7 +60,6 @@ public class TimeIntervalTest {
         assertTrue(t.overlapWith(chunk(500, 1000)));
         assertTrue(t.overlapWith(chunk(1999, 3000)));
         assertFalse(t.overlapWith(chunk(2000, 3000)));
-        // Only the chunk's ends are checked, so one that spans the interval does not overlap.
-        assertFalse(t.overlapWith(chunk(500, 3000)));
+        assertTrue(t.overlapWith(chunk(500, 2000)));
     }
 }
