@@ -128,10 +128,10 @@ public class ClientUtil {
         if (!hostname.contains(".amazon.com")) {
             // Only the connect timeout is set: 30 s on .ec2.internal hosts and 2 s elsewhere.
             int timeout = hostname.contains(".ec2.internal") ? 30000 : 2000;
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
             try {
-                HttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
-                DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpGet getRequest = new HttpGet(url);
                 HttpResponse response = httpClient.execute(getRequest);
                 final int status = response.getStatusLine().getStatusCode();
@@ -141,9 +141,10 @@ public class ClientUtil {
                     instance = EntityUtils.toString(response.getEntity());
                     instance = instance.replace(':', '_');
                 }
-                httpClient.getConnectionManager().shutdown(); //close all connections
             } catch (Exception e) {
                 logger.info("GET {} exception {}", url, e);
+            } finally {
+                httpClient.getConnectionManager().shutdown(); //close all connections
             }
         }
         instanceId = instance;
