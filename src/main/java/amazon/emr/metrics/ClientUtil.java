@@ -47,9 +47,7 @@ public class ClientUtil {
 
     public static String getHostName() {
         try {
-            InetAddress addr;
-            addr = InetAddress.getLocalHost();
-            return addr.getHostName();
+            return InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException ex) {
             return "unknown";
         }
@@ -70,8 +68,7 @@ public class ClientUtil {
      */
     public static int getPid() {
         try {
-            String idstr = getPidStr();
-            return Integer.parseInt(idstr);
+            return Integer.parseInt(getPidStr());
         } catch (Exception ex) {
             logger.info("Failed to getPid");
             return 0;

@@ -61,10 +61,9 @@ public class DomainRealm {
     public static long decryptJobFlowIdReflect(final String jidstr) {
         String className = "amazon.security.AmzUid";
         try {
-            final Class<?> clazz = Class.forName("amazon.security.AmzUid");
+            final Class<?> clazz = Class.forName(className);
             final Method method = clazz.getMethod("decryptSequenceID", String.class, String.class);
-            long output = (Long) method.invoke(null, jidstr, "j-");
-            return output;
+            return (Long) method.invoke(null, jidstr, "j-");
         } catch (Exception ex) {
             logger.info("decryptJobFlowIdReflect error: {}", ex.getMessage());
             throw new RuntimeException(ex);

@@ -55,12 +55,12 @@ class TimeInterval {
       throw new RuntimeException("Invalid interval " + s);
     }
     // capped at one day in milliseconds
-    duration = (int) Math.min(86400000L, (stop - start));
+    duration = Math.min(86400000L, stop - start);
   }
 
   public long getEquivMillis(long t) {
     // Values below 9999999999 are read as seconds and scaled to milliseconds.
-    return (long) (t < 9999999999l ? t * 1000l : t);
+    return t < 9999999999L ? t * 1000L : t;
   }
 
   public boolean contains(long time) {

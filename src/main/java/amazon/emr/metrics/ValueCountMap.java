@@ -155,7 +155,7 @@ public class ValueCountMap {
   }
 
   private void addValue(long value, int count) {
-    Integer V = values.get((Long) value);
-    values.put(value, V == null ? count : V + count);
+    Integer current = values.get(value);
+    values.put(value, current == null ? count : current + count);
   }
 }
