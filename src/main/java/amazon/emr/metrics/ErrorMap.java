@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 class ErrorMap {
     static final Logger logger = LoggerFactory.getLogger(ErrorMap.class);
-    final static int MaxDistinctErrorCount = 0x20;
+    final static int MaxDistinctErrorCount = 32;
 
     HashMap<String, Integer> errorMap;
     int totalCount = 0;

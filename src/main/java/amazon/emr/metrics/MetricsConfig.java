@@ -81,7 +81,7 @@ public class MetricsConfig {
 
     public final String aggChunkIndexFile;
     public final String rawChunkIndexFilePrefix = "raw_chunk_index_";
-    public final long rawChunkIndexFileSize = 512L * 0x40000L; //128MB
+    public final long rawChunkIndexFileSize = 128L * 1024L * 1024L; //128MB
 
     public final String engineStateFile;
     public final String s3UploadStateFile;
